@@ -1,0 +1,4 @@
+package com.fensavio.platform.fc.obs;
+
+class REPL {
+}
