@@ -5,6 +5,7 @@ import com.fensavio.platform.fcutil.util.U;
 import com.fensavio.platform.fcutil2.ExceptionalSupplier;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.TreeMap;
 
 public class TimeAccumulator {
@@ -30,6 +31,10 @@ public class TimeAccumulator {
 				}
 			}));
 		return result.value;
+	}
+
+	public static <R> R record(String desc, Callable<R> f) {
+		return record(desc, (ExceptionalSupplier<R, Exception>) f::call);
 	}
 
 	public static synchronized void reset() {

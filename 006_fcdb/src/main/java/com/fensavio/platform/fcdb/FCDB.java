@@ -7,7 +7,7 @@ import com.fensavio.platform.fcdb.impl.PhysicalDef;
 import com.fensavio.platform.fcdb.impl.cache.CacheAwareConnection;
 import com.fensavio.platform.fcdb.impl.cache.CacheAwareConnectionPool;
 import com.fensavio.platform.fcdb.impl.cache.WriteThroughCache;
-import com.fensavio.platform.fcutil.persistence.impl.RW;
+import com.fensavio.platform.fcfs.RW2;
 import com.fensavio.platform.fcutil.persistence.impl.disk.DB;
 import com.fensavio.platform.fcutil.persistence.impl.disk.ExceptionalFunction;
 import com.fensavio.platform.fcutil.util.U;
@@ -69,7 +69,7 @@ public class FCDB
     private static final int initialTableGC = 50;
     private int nextTableGC = 1;
     private final String dir;
-    private final RW rw = new RW();
+    private final RW2 rw = new RW2();
     private final DB db;
     private final WriteThroughCache<String> catTablesCache;
     private final WriteThroughCache<String> catVersionsCache;

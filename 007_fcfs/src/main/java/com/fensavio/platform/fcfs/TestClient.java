@@ -9,7 +9,7 @@ class TestClient {
     
     public static void main(String[] args) throws Exception {
         // Root hash of the remote tree, given as hex.
-        byte[] dir1h = Hex.bytes(args[0]);
+        byte[] dir1h = Hex.bytes(args[2]);
         FCFS.mkdir("/tree-get1");
         U.p("client's directory originally: " + FCFS.ls("/tree-get1"));
         FCFS.connect(args[0], Integer.parseInt(args[1]));

@@ -19,7 +19,7 @@ public class TestClient2 {
         Socket socket = new Socket(args[0], Integer.parseInt(args[1]));
         BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
         BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
-        byte[] dir1h = Hex.bytes(args[0]);
+        byte[] dir1h = Hex.bytes(args[2]);
         // The first request is written by hand and flushed before the protocol starts, so the
         // server has something to answer.
         TestClient2.requestFn(Arrays.asList(new byte[][]{dir1h}), out);

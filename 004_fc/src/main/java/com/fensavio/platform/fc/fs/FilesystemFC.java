@@ -182,4 +182,12 @@ public abstract class FilesystemFC extends Observable implements FastCopyable {
 	public abstract List<Object[]> merklePath(String path, String userRoot);
 
 	public abstract void callWithChunks(Consumer<byte[]> fileStarter, String dir, boolean b);
+
+	public abstract void netSend(String path, InputStream in, OutputStream out);
+
+	public abstract void netReceive(String dir, String name, InputStream in, OutputStream out);
+
+	public abstract void remoteGetHashes(String host, int port, List<byte[]> hashes, String dir);
+
+	public abstract void remoteGetFullHash(String host, int port, byte[] hash, String dir);
 }

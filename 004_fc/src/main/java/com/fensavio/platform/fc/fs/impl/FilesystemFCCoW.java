@@ -148,4 +148,13 @@ public class FilesystemFCCoW extends FilesystemFCDecorator {
 
 	@Override
 	public void ensureDirectoriesExist(String path) { cow().ensureDirectoriesExist(path); }
+
+	@Override
+	public void netReceive(String dir, String name, InputStream in, OutputStream out) { cow().netReceive(dir, name, in, out); }
+
+	@Override
+	public void remoteGetHashes(String host, int port, List<byte[]> hashes, String dir) { cow().remoteGetHashes(host, port, hashes, dir); }
+
+	@Override
+	public void remoteGetFullHash(String host, int port, byte[] hash, String dir) { cow().remoteGetFullHash(host, port, hash, dir); }
 }

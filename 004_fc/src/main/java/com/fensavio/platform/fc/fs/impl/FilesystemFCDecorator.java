@@ -188,4 +188,20 @@ abstract class FilesystemFCDecorator extends FilesystemFC {
 	 */
 	@Override
 	public void callWithChunks(Consumer<byte[]> callback, String path, boolean deep) { delegate().callWithChunks(callback, path, deep); }
+
+	/*******************************************************************************
+	**                              Network
+	*******************************************************************************/
+
+	@Override
+	public void netSend(String path, InputStream in, OutputStream out) { delegate().netSend(path, in, out); }
+
+	@Override
+	public void netReceive(String dir, String name, InputStream in, OutputStream out) { delegate().netReceive(dir, name, in, out); }
+
+	@Override
+	public void remoteGetHashes(String host, int port, List<byte[]> hashes, String dir) { delegate().remoteGetHashes(host, port, hashes, dir); }
+
+	@Override
+	public void remoteGetFullHash(String host, int port, byte[] hash, String dir) { delegate().remoteGetFullHash(host, port, hash, dir); }
 }

@@ -278,7 +278,7 @@ public class FilesystemFCImpl extends FilesystemFC {
 
 	@Override
 	public void deserializationProtocol(String dir, InputStream in, OutputStream out, BiFunction<List<byte[]>, OutputStream, Void> requestFn) {
-		whenValid(ignored -> { FCFS.deserializationProtocol(chunkfsPath(dir), in, out, requestFn); return null; });
+		whenValid(ignored -> { FCFS.deserializationProtocol(chunkfsPath(dir), in, out, requestFn::apply); return null; });
 	}
 
 	@Override
@@ -379,5 +379,38 @@ public class FilesystemFCImpl extends FilesystemFC {
 	@Override
 	public void callWithChunks(Consumer<byte[]> callback, String path, boolean deep) {
 		whenValid(ignored -> { FCFS.callWithChunks(callback, chunkfsPath(path), deep); return null; });
+	}
+
+	@Override
+	public void netSend(String path, InputStream in, OutputStream out) {
+		whenValid(ignored -> { FCFS.netSend(chunkfsPath(path), in, out); return null; });
+	}
+
+	@Override
+	public void netReceive(String dir, String name, InputStream in, OutputStream out) {
+		whenValid(ignored -> { FCFS.netReceive(chunkfsPath(dir), name, in, out); return null; });
+	}
+
+	@Override
+	public void remoteGetHashes(String host, int port, List<byte[]> hashes, String dir) {
+		whenValid(ignored -> remote(host, port, () -> FCFS.treeGetHashes(hashes, chunkfsPath(dir))));
+	}
+
+	@Override
+	public void remoteGetFullHash(String host, int port, byte[] hash, String dir) {
+		whenValid(ignored -> remote(host, port, () -> FCFS.treeGetFullHash(hash, chunkfsPath(dir))));
+	}
+
+	/**
+	 * Runs f connected to the server at host and port, and disconnects even when f throws.
+	 */
+	private static Void remote(String host, int port, Runnable f) {
+		FCFS.connect(host, port);
+		try {
+			f.run();
+		} finally {
+			FCFS.disconnect();
+		}
+		return null;
 	}
 }
