@@ -56,12 +56,12 @@ public final class BlockNodeConnections {
 
     static {
         String[] descriptorData = {
-            "\n$network/block_node_connections.proto\022\027com.evnovia.hapi.network\032\036google/protobuf/wra"
+            "\n$network/block_node_connections.proto\022\030com.evnovia.hapi.network\032\036google/protobuf/wra"
                 + "ppers.proto\"}\n\017BlockNodeConfig\022\017\n\007address\030\001 \001(\t\022\014\n\004port\030"
                 + "\002 \001(\005\022\020\n\010priority\030\003 \001(\005\0229\n\023maxMessageSizeBytes\030\004 \001("
-                + "\0132\034.google.protobuf.UInt32Value\"R\n\027BlockNode"
-                + "ConnectionInfo\0227\n\005nodes\030\001 \003(\0132(.com.evnovia.hap"
-                + "i.network.BlockNodeConfigB+\n\'com.evnovia.node"
+                + "\0132\034.google.protobuf.UInt32Value\"S\n\027BlockNode"
+                + "ConnectionInfo\0228\n\005nodes\030\001 \003(\0132).com.evnovia.hap"
+                + "i.network.BlockNodeConfigB,\n(com.evnovia.node"
                 + ".internal.network.legacyP\001b\006proto3"
         };
         // The dependency array must supply every imported file's descriptor, or the cross-file
