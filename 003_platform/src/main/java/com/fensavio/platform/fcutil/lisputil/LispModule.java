@@ -41,7 +41,7 @@ public class LispModule {
         // Conditions give "name: report"; any other object gives only its printed form.
         return new RuntimeException(
                 (c instanceof Condition)
-                ? String.format("%s: %s", c.princToString(), ((Condition)c).getConditionReport())
+                ? String.format("%s: %s", c.typeOf().princToString(), ((Condition)c).getConditionReport())
                 : c.princToString());
     }
     public static LispObject eval(String e) {

@@ -13,8 +13,8 @@ public class LispModuleTest extends TestCase {
 
     /** A Lisp error reaches Java as a RuntimeException with the condition's report. */
     public void testLispErrorsReachJava() {
-        assertLispError("(assert nil)", "The assertion NIL failed");
-        assertLispError("(aref \"1234\" 10)", "10");
+        assertLispError("(assert nil)", "SIMPLE-ERROR: The assertion NIL failed");
+        assertLispError("(aref \"1234\" 10)", "TYPE-ERROR: The value 10");
         assertLispError("(error \"my ~a\" \"report\")", "my report");
     }
 
