@@ -1,12 +1,10 @@
 package com.fensavio.platform.fc;
 
-import com.fensavio.platform.fc.fs.test.FilesystemTests;
-
 import junit.framework.Test;
 
 /** The first commit's own suite, run by Surefire. */
 public class FirstCommitSuiteTest {
     public static Test suite() {
-        return FilesystemTests.suite();
+        return FCTests.suite();
     }
 }

@@ -18,17 +18,24 @@ import junit.framework.TestCase;
 public class FCFSRestartTest extends TestCase {
 
     public void testFileSurvivesRestart() throws Exception {
+        Path work = workDir();
+        assertTrue(run(work, FCFSRestartTest.class, "write").contains("written"));
+        assertTrue(run(work, FCFSRestartTest.class, "read").contains("read: survives"));
+    }
+
+    /** A new working folder with the bundles and the store's template, and no store yet. */
+    public static Path workDir() throws Exception {
         Path work = Files.createTempDirectory("fcfs-restart");
         Files.createDirectories(work.resolve("data"));
         Files.createSymbolicLink(work.resolve("data/lib"), Paths.get("data/lib").toAbsolutePath());
         FileUtil.copyRec(Paths.get("data/fc_template"), work.resolve("data/fc_template"));
-        assertTrue(run(work, "write").contains("written"));
-        assertTrue(run(work, "read").contains("read: survives"));
+        return work;
     }
 
-    static String run(Path dir, String mode) throws Exception {
+    /** Runs main's main(mode) in a JVM of its own in dir, and gives what it printed. */
+    public static String run(Path dir, Class<?> main, String mode) throws Exception {
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), FCFSRestartTest.class.getName(), mode)
+                "-cp", System.getProperty("java.class.path"), main.getName(), mode)
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         assertTrue("the JVM must end when main returns", p.waitFor(120, TimeUnit.SECONDS));
         String out = new String(p.getInputStream().readAllBytes());
