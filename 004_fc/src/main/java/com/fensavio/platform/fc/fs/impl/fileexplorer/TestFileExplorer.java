@@ -30,9 +30,11 @@ class TestFileExplorer {
     try {
       // The UI is loaded by name through HotSwapClassLoader and its static launch is invoked by
       // reflection; any failure is rethrown unchecked.
-      Class<?> myClass = new HotSwapClassLoader("com.fensavio.platform.fc.fileexplorer")
-              .loadClass("com.fensavio.platform.fc.TestFileExplorerUI");
-      myClass.getMethod("launch", FilesystemFC.class).invoke(null, fs);
+      Class<?> myClass = new HotSwapClassLoader("com.fensavio.platform.fc.fs.impl.fileexplorer")
+              .loadClass("com.fensavio.platform.fc.fs.impl.fileexplorer.TestFileExplorerUI");
+      java.lang.reflect.Method launch = myClass.getMethod("launch", FilesystemFC.class);
+      launch.setAccessible(true);
+      launch.invoke(null, fs);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
