@@ -6,8 +6,10 @@ import org.armedbear.lisp.Condition;
 import org.armedbear.lisp.Function;
 import org.armedbear.lisp.Interpreter;
 import org.armedbear.lisp.LispObject;
+import org.armedbear.lisp.LispThread;
 import org.armedbear.lisp.Load;
 import org.armedbear.lisp.Packages;
+import org.armedbear.lisp.SpecialBindingsMark;
 import org.armedbear.lisp.Symbol;
 
 public class LispModule {
@@ -20,10 +22,11 @@ public class LispModule {
         Load.loadSystemFile("fasl-concat", false);
         installDebuggerHook();
     }
+    private static Function hook;
     static void installDebuggerHook() {
         // Any condition that reaches the debugger is thrown as a Java RuntimeException from the
         // Lisp call, instead of entering the interactive debugger.
-        Symbol.DEBUGGER_HOOK.setSymbolValue(new Function() {
+        Symbol.DEBUGGER_HOOK.setSymbolValue(hook = new Function() {
             public LispObject execute(LispObject c, LispObject h) {
                 throw translateCondition(c);
             }});
@@ -41,8 +44,25 @@ public class LispModule {
         // Conditions give "name: report"; any other object gives only its printed form.
         return new RuntimeException(
                 (c instanceof Condition)
-                ? String.format("%s: %s", c.typeOf().princToString(), ((Condition)c).getConditionReport())
+                ? String.format("%s: %s", c.typeOf().princToString(), report((Condition) c))
                 : c.princToString());
+    }
+    /**
+     * The hook runs with no hook of its own, so an error of the report itself (END-OF-FILE of an
+     * ABCL stream has none) would reach the interactive debugger: the hook is bound again for it,
+     * and such a report is left empty.
+     */
+    private static String report(Condition c) {
+        LispThread thread = LispThread.currentThread();
+        SpecialBindingsMark mark = thread.markSpecialBindings();
+        thread.bindSpecial(Symbol.DEBUGGER_HOOK, hook);
+        try {
+            return c.getConditionReport();
+        } catch (RuntimeException e) {
+            return "";
+        } finally {
+            thread.resetSpecialBindings(mark);
+        }
     }
     public static LispObject eval(String e) {
 		return getInterpreter().eval(e);

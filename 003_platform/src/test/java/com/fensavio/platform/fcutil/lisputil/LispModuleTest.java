@@ -1,5 +1,8 @@
 package com.fensavio.platform.fcutil.lisputil;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.armedbear.lisp.Packages;
 
 import junit.framework.TestCase;
@@ -16,6 +19,22 @@ public class LispModuleTest extends TestCase {
         assertLispError("(assert nil)", "SIMPLE-ERROR: The assertion NIL failed");
         assertLispError("(aref \"1234\" 10)", "TYPE-ERROR: The value 10");
         assertLispError("(error \"my ~a\" \"report\")", "my report");
+    }
+
+    /** Also when the condition's report fails itself; the debugger would wait for input instead. */
+    public void testEndOfFileReachesJava() throws Exception {
+        FutureTask<String> f = new FutureTask<>(() -> {
+            try {
+                LispModule.eval("(with-input-from-string (s \"\") (read-char s))");
+                return "no error";
+            } catch (RuntimeException e) {
+                return e.getMessage();
+            }
+        });
+        Thread t = new Thread(f);
+        t.setDaemon(true);
+        t.start();
+        assertTrue(f.get(60, TimeUnit.SECONDS).startsWith("END-OF-FILE"));
     }
 
     private static void assertLispError(String form, String report) {
