@@ -144,7 +144,8 @@ References with a schema are left as they are."
       (setf expect :update))
     (loop while toks
           do (let ((tok (pop toks)))
-               (cond ((and expect (ident-p tok) (not (op-p (car toks) ".")))
+               (cond ((and expect (ident-p tok) (not (op-p (car toks) "."))
+                           (not (kw-p tok "VALUES" "TABLE")))
                       (let ((alias (cond ((kw-p (car toks) "AS") (pop toks) (pop toks))
                                          ((and (ident-p (car toks))
                                                (not (apply #'kw-p (car toks) +not-alias+)))
@@ -153,10 +154,17 @@ References with a schema are left as they are."
                         (setf expect nil)))
                      (t
                       (push tok out)
+                      ;; A parenthesis pushes T (a join in a FROM list), NIL (a query) or
+                      ;; :PAREN (an expression, such as TRIM(LEADING c FROM col): its FROM is
+                      ;; no table's).
                       (cond ((op-p tok "(")
-                             (push (and (eq expect :from) (not (kw-p (car toks) "SELECT"))) from)
-                             (unless (car from) (setf expect nil)))
+                             (push (cond ((kw-p (car toks) "SELECT") nil)
+                                         ((eq expect :from) t)
+                                         (t :paren))
+                                   from)
+                             (unless (eq (car from) t) (setf expect nil)))
                             ((op-p tok ")") (when (cdr from) (pop from)) (setf expect nil))
+                            ((eq (car from) :paren))
                             ((kw-p tok "FROM") (setf (car from) t expect :from))
                             ((kw-p tok "INTO") (setf expect :into))
                             ((and (car from) (or (kw-p tok "JOIN") (op-p tok ",")))

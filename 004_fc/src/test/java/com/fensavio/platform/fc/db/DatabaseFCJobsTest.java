@@ -65,6 +65,16 @@ public class DatabaseFCJobsTest extends TestCase {
         assertEquals("1a 2b", rows(copy));
     }
 
+    /** The FROM of an expression and a VALUES table name no table. */
+    public void testFromInExpressionAndValuesTable() throws Exception {
+        try (ResultSet rs = db.executeQuery(
+                "SELECT TRIM(LEADING 'a' FROM v), x.b FROM t, (VALUES (2, 5)) AS x(a, b) WHERE t.id = x.a")) {
+            assertTrue(rs.next());
+            assertEquals("b", rs.getString(1));
+            assertEquals(5, rs.getInt(2));
+        }
+    }
+
     public void testQueryOnDeletedDatabaseFails() {
         DatabaseFC gone = db.copy();
         gone.delete();
