@@ -626,7 +626,8 @@ public static final class Builder {
                 errorMessage,
                 gasUsed,
                 internalCallContext,
-                executedHookId);}
+                executedHookId,
+                unknownFields);}
 
         /**
          * Sets the field senderId in the builder to the given value for senderId

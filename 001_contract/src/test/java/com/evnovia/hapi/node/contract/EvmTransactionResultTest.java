@@ -1,5 +1,6 @@
 package com.evnovia.hapi.node.contract;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -10,6 +11,7 @@ import com.evnovia.pbj.runtime.ParseException;
 import com.evnovia.pbj.runtime.io.ByteArrayData;
 import com.evnovia.pbj.runtime.io.buffer.Bytes;
 import com.evnovia.pbj.runtime.jsonparser.JSONParser;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class EvmTransactionResultTest {
@@ -34,6 +36,16 @@ public class EvmTransactionResultTest {
     public void protobufAndJsonRoundTripsWithNestedMessages() throws Exception {
         assertEquals(RESULT, EvmTransactionResult.PROTOBUF.parse(new ByteArrayData(bytes(RESULT)), true, false, 2, 1024));
         assertEquals(RESULT, EvmTransactionResult.JSON.parse(EvmTransactionResult.JSON.toJSON(RESULT), true));
+    }
+
+    @Test
+    public void copyBuilderKeepsUnknownFields() throws Exception {
+        final byte[] known = bytes(RESULT);
+        final byte[] both = Arrays.copyOf(known, known.length + 2);
+        both[known.length] = 15 << 3; // field 15, varint 5
+        both[known.length + 1] = 5;
+        final EvmTransactionResult kept = EvmTransactionResult.PROTOBUF.parse(new ByteArrayData(both), false, true, 2, 1024);
+        assertArrayEquals(both, bytes(kept.copyBuilder().build()));
     }
 
     @Test
