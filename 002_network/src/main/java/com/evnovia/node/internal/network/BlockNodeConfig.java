@@ -363,7 +363,7 @@ public final class BlockNodeConfig {
         }
 
         public BlockNodeConfig build() {
-            return new BlockNodeConfig(address, port, priority, maxMessageSizeBytes);
+            return new BlockNodeConfig(address, port, priority, maxMessageSizeBytes, unknownFields);
         }
 
         /**

@@ -47,6 +47,7 @@ public class BlockNodeConfigTest {
         final BlockNodeConfig kept = parse(both, false, true);
         assertEquals(2, kept.getUnknownFields().size());
         assertArrayEquals(both, bytes(kept));
+        assertArrayEquals(both, bytes(kept.copyBuilder().build()));
         assertEquals(CONFIG, parse(both, false, false));
         assertThrows(ParseException.class, () -> parse(both, true, false));
     }
