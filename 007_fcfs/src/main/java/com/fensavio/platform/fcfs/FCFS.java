@@ -183,8 +183,10 @@ public class FCFS {
 
     private static void setDirVar(String var, Path physicalDir) {
         // Example: "/data/vol" gives (setf FCFS::*VOLUME-DIR* #p"/data/vol/"). The trailing slash
-        // makes it a directory pathname.
-        Lisp.eval(format("(setf FCFS::%s #p\"%s/\")", var, physicalDir));
+        // makes it a directory pathname. Backslashes and double quotes are escaped for the Lisp
+        // string.
+        Lisp.eval(format("(setf FCFS::%s #p\"%s/\")", var,
+                physicalDir.toString().replace("\\", "\\\\").replace("\"", "\\\"")));
     }
 
     public static void mkfcfs() {
@@ -337,9 +339,9 @@ public class FCFS {
      */
     private static synchronized void ensureFCFSNetLoaded() {
         if (fcfsNetLoaded) return;
-        fcfsNetLoaded = true;
         LispModule.loadBundle("usocket--system", "COMMON-LISP");
         LispModule.loadBundle("fcfs-net--system", "COMMON-LISP");
+        fcfsNetLoaded = true;
     }
 
     // Net operations load the network bundles on first use:
@@ -465,10 +467,9 @@ public class FCFS {
     // FCFS FILE OPS
     public static byte[] slurp(Object pathname) throws IOException {
         try (FCStream s = openForIO(pathname)) {
-            // The buffer is sized to the stream length, and the input is read with a single read
-            // call.
+            // The buffer is sized to the stream length, and the input is read until it is full.
             byte[] result = new byte[(int) s.length()];
-            s.getIn().read(result);
+            s.getIn().readNBytes(result, 0, result.length);
             return result;
         }
     }

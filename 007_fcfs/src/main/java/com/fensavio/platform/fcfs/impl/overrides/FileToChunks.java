@@ -246,13 +246,12 @@ public class FileToChunks {
             return;
         // DSYNC forces each write to disk before it returns, so the data is durable before the
         // rename makes it visible under the chunk name.
-        SeekableByteChannel tmpOut = Files.newByteChannel(tmp,
+        try (SeekableByteChannel tmpOut = Files.newByteChannel(tmp,
                 EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
-                        StandardOpenOption.WRITE, StandardOpenOption.DSYNC));
-
-        // One transferTo must copy the whole range, or the assertion throws before the rename.
-        assertTrue(end - pos == in.transferTo(pos, end - pos, tmpOut));
-        tmpOut.close();
+                        StandardOpenOption.WRITE, StandardOpenOption.DSYNC))) {
+            // One transferTo must copy the whole range, or the assertion throws before the rename.
+            assertTrue(end - pos == in.transferTo(pos, end - pos, tmpOut));
+        }
         // result ignored - could have happened from a conflicting successful save
         tmp.toFile().renameTo(chunkFile);
 
