@@ -22,6 +22,7 @@ public class DBCopyTest extends TestCase {
      */
     public void testCopyRef() throws Exception {
         final DatabaseFC db1 = DatabaseFC.newDB(0);
+        DatabaseFC db2 = null;
 
         try {
             db1.executeUpdate("create table t1(id integer primary key)");
@@ -36,12 +37,13 @@ public class DBCopyTest extends TestCase {
 
             final ByteArrayInputStream bin = new ByteArrayInputStream(bout.toByteArray());
             final DataInputStream in = new DataInputStream(bin);
-            final DatabaseFC db2 = DatabaseFC.copyFromRef(in);
+            db2 = DatabaseFC.copyFromRef(in);
             try (ResultSet rs = db2.executeQuery("select * from t1")) {
                 assertTrue(rs.next());
                 assertEquals(1, rs.getInt(1));
             }
         } finally {
+            if (db2 != null) db2.delete();
             db1.delete();
         }
     }

@@ -54,52 +54,62 @@ public class DatabaseFCTest extends TestCase {
 	public void testExport() throws Exception {
 		DatabaseFC db = DatabaseFCFamily.newNeutralDB();
 
-		db.executeUpdate("CREATE TABLE T1(id INTEGER PRIMARY KEY, val VARCHAR(20))");
-		db.executeUpdate("INSERT INTO T1 VALUES(1, 'val1')");
-		db.executeUpdate("INSERT INTO T1 VALUES(2, 'val2')");
+		DatabaseFC copy = null;
 
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		FCDataOutputStream out = (FCDataOutputStream) ReflectUtil.newInstance(FCDataOutputStream.class,
-			new Class[]{
-				OutputStream.class,
-			}, new Object[] {
-				new BufferedOutputStream(b),
-			});
-		db.copyTo(out);
-		// Closing flushes the BufferedOutputStream; without it the byte array could be incomplete
-		// when compared.
-		out.close();
+		try {
+			db.executeUpdate("CREATE TABLE T1(id INTEGER PRIMARY KEY, val VARCHAR(20))");
+			db.executeUpdate("INSERT INTO T1 VALUES(1, 'val1')");
+			db.executeUpdate("INSERT INTO T1 VALUES(2, 'val2')");
 
-		// The export is one quoted statement per line, ending with NIL. The table definition comes
-		// back normalised, with uppercase column names and the primary key as a separate clause.
-		assertEquals(
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			FCDataOutputStream out = (FCDataOutputStream) ReflectUtil.newInstance(FCDataOutputStream.class,
+				new Class[]{
+					OutputStream.class,
+				}, new Object[] {
+					new BufferedOutputStream(b),
+				});
+			db.copyTo(out);
+			// Closing flushes the BufferedOutputStream; without it the byte array could be incomplete
+			// when compared.
+			out.close();
+
+			// The export is one quoted statement per line, ending with NIL. The table definition comes
+			// back normalised, with uppercase column names and the primary key as a separate clause.
+			assertEquals(
 "\"CREATE TABLE T1(ID INTEGER,VAL VARCHAR ( 20 ),PRIMARY KEY (ID))\"\n" +
 "\"INSERT INTO T1 VALUES(1,'val1')\"\n" +
 "\"INSERT INTO T1 VALUES(2,'val2')\"\n" +
 "NIL\n", b.toString("UTF-8"));
 
-		DatabaseFC copy = DatabaseFCFamily.newNeutralDB();
-		FCDataInputStream in = (FCDataInputStream) ReflectUtil.newInstance(FCDataInputStream.class,
-			new Class[]{
-				InputStream.class,
-			}, new Object[]{
-				new BufferedInputStream(new ByteArrayInputStream(b.toByteArray())),
-			});
-		copy.copyFrom(in);
+			copy = DatabaseFCFamily.newNeutralDB();
+			FCDataInputStream in = (FCDataInputStream) ReflectUtil.newInstance(FCDataInputStream.class,
+				new Class[]{
+					InputStream.class,
+				}, new Object[]{
+					new BufferedInputStream(new ByteArrayInputStream(b.toByteArray())),
+				});
+			copy.copyFrom(in);
 
-		try (ResultSet rs = copy.executeQuery("SELECT ID, VAL FROM T1")) {
-			assertTrue(rs.next());
-			assertEquals(1, rs.getInt(1));
-			assertEquals("val1", rs.getString(2));
-			assertTrue(rs.next());
-			assertEquals(2, rs.getInt(1));
-			assertEquals("val2", rs.getString(2));
-			assertFalse(rs.next());
+			try (ResultSet rs = copy.executeQuery("SELECT ID, VAL FROM T1")) {
+				assertTrue(rs.next());
+				assertEquals(1, rs.getInt(1));
+				assertEquals("val1", rs.getString(2));
+				assertTrue(rs.next());
+				assertEquals(2, rs.getInt(1));
+				assertEquals("val2", rs.getString(2));
+				assertFalse(rs.next());
+			}
+
+			// Restoring from the export must give a state whose hash equals the original's.
+			TestUtil.assertEquals(FastCopyableHash.compute(db),
+				FastCopyableHash.compute(copy));
+		} finally {
+			// Cleanup errors are ignored so they cannot hide the test's own result.
+			if (copy != null) {
+				try { copy.delete(); } catch (Exception ignored) { }
+			}
+			try { db.delete(); } catch (Exception ignored) { }
 		}
-
-		// Restoring from the export must give a state whose hash equals the original's.
-		TestUtil.assertEquals(FastCopyableHash.compute(db),
-			FastCopyableHash.compute(copy));
 	}
 
 	/** Database operations should not be visible to other namespaces */
