@@ -56,9 +56,9 @@ public class FCDB {
     private static final int initialTableGC = 3;
     /**
      * Starts at 1, so the first such deletion collects garbage. After that it runs every third
-     * one: 3 → 2 → 1 → 0. Static, so the count is shared by all instances.
+     * one: 3 → 2 → 1 → 0. Each instance counts its own deletions, under its own write lock.
      */
-    private static int nextTableGC = 1;
+    private int nextTableGC = 1;
     private RW rw = new RW();
     private DB db;
     private WriteThroughCache<String> catTablesCache;
@@ -241,11 +241,14 @@ public class FCDB {
     }
 
     private void saveBlob(final Connection c, final String table, final String val) throws SQLException {
+        final Deflater deflater = new Deflater();
         try (final PreparedStatement st = c.prepareStatement(String.format("UPDATE %s SET val = ?", table))) {
             // The string is encoded with the platform default charset and compressed while the
             // driver reads the stream.
-            st.setBinaryStream(1, new DeflaterInputStream(new ByteArrayInputStream(val.getBytes()), new Deflater(), 4096));
+            st.setBinaryStream(1, new DeflaterInputStream(new ByteArrayInputStream(val.getBytes()), deflater, 4096));
             st.executeUpdate();
+        } finally {
+            deflater.end();
         }
     }
 

@@ -288,10 +288,13 @@ public class FCDB
     }
 
     private void saveBlob(Connection c, String table, String val) throws SQLException {
+        final Deflater deflater = new Deflater();
         try(PreparedStatement st = c.prepareStatement(format("UPDATE %s SET val = ?", table))) {
             // Stored blobs are deflated; loadBlob must inflate them in the same way.
-            st.setBinaryStream(1, new DeflaterInputStream(new ByteArrayInputStream(val.getBytes()), new Deflater(), 4096));
+            st.setBinaryStream(1, new DeflaterInputStream(new ByteArrayInputStream(val.getBytes()), deflater, 4096));
             st.executeUpdate();
+        } finally {
+            deflater.end();
         }
     }
 
