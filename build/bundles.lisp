@@ -20,9 +20,9 @@
     ("fcfs--all-systems/trivial-gray-streams--system" ("trivial-gray-streams"))
     ("fcfs--all-systems/lparallel--system"            ("lparallel"))
     ("usocket--system"                                ("split-sequence" "usocket"))
-    ("fcfs--all-systems/fcfs--system" ("fcfs")     "007_fcfs/src/main/lisp/fcfs.asd")
-    ("fcfs-net--system"               ("fcfs-net") "007_fcfs/src/main/lisp/fcfs-net.asd")
-    ("fcdb--system"                   ("fcdb")     "006_fcdb/src/main/lisp/fcdb.asd")))
+    ("fcfs--all-systems/fcfs--system" ("fcfs")     "fcfs/src/main/lisp/fcfs.asd")
+    ("fcfs-net--system"               ("fcfs-net") "fcfs/src/main/lisp/fcfs-net.asd")
+    ("fcdb--system"                   ("fcdb")     "fcdb/src/main/lisp/fcdb.asd")))
 
 (setf *debugger-hook* ; any unhandled error: report it and exit 1 (--batch would exit 0)
       (lambda (c hook)
