@@ -336,7 +336,7 @@ public final class EvmTransactionResult {
             }
             // gasUsed is a primitive, so it is compared by value, and 0 counts as a real value
             // here.
-            if (!(this.gasUsed == thatObj.gasUsed)) return false;
+            if (this.gasUsed != thatObj.gasUsed) return false;
             if (this.internalCallContext == null && thatObj.internalCallContext != null) {
                 return false;
             } else if (this.internalCallContext != null && !this.internalCallContext.equals(thatObj.internalCallContext)) {
