@@ -2,10 +2,17 @@ package com.evnovia.node.internal.network;
 
 import com.evnovia.node.internal.network.codec.BlockNodeConfigJsonCodec;
 import com.evnovia.node.internal.network.codec.BlockNodeConfigProtoCodec;
+import com.evnovia.node.internal.network.schema.BlockNodeConfigSchema;
+import com.evnovia.pbj.runtime.Codec;
+import com.evnovia.pbj.runtime.JsonCodec;
+import com.evnovia.pbj.runtime.ProtoWriterTools;
+import com.evnovia.pbj.runtime.UnknownField;
 
 import edu.umd.cs.findbugs.annotations.NonNull;
 import edu.umd.cs.findbugs.annotations.Nullable;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -17,8 +24,8 @@ public final class BlockNodeConfig {
      * Declared before DEFAULT so the codecs exist before the builder runs; static fields
      * initialize in textual order.
      */
-    public static final com.evnovia.pbj.runtime.Codec<BlockNodeConfig> PROTOBUF = new BlockNodeConfigProtoCodec();
-    public static final com.evnovia.pbj.runtime.JsonCodec<BlockNodeConfig> JSON = new BlockNodeConfigJsonCodec();
+    public static final Codec<BlockNodeConfig> PROTOBUF = new BlockNodeConfigProtoCodec();
+    public static final JsonCodec<BlockNodeConfig> JSON = new BlockNodeConfigJsonCodec();
     /**
      * Built through the builder, so every field holds its zero value: empty address, port 0,
      * priority 0 and no max message size. hashCode compares fields against these values.
@@ -53,7 +60,7 @@ public final class BlockNodeConfig {
      * value after that.
      */
     private int protobufEncodedSize = -1;
-    private final java.util.List<com.evnovia.pbj.runtime.UnknownField> unknownFields;
+    private final List<UnknownField> unknownFields;
 
     /**
      * Create a BlockNodeConfig record instance.
@@ -70,10 +77,10 @@ public final class BlockNodeConfig {
     /**
      * Create a BlockNodeConfig record instance.
      */
-    public BlockNodeConfig(String address, int port, int priority, Integer maxMessageSizeBytes, final java.util.List<com.evnovia.pbj.runtime.UnknownField> unknownFields) {
+    public BlockNodeConfig(String address, int port, int priority, Integer maxMessageSizeBytes, final List<UnknownField> unknownFields) {
         // Kept as a read-only view. Null stays null, and getUnknownFields reports it as an empty
         // list.
-        this.unknownFields = unknownFields == null ? null : java.util.Collections.unmodifiableList(unknownFields);
+        this.unknownFields = unknownFields == null ? null : Collections.unmodifiableList(unknownFields);
         this.address = address != null ? address : "";
         this.port = port;
         this.priority = priority;
@@ -113,9 +120,9 @@ public final class BlockNodeConfig {
      * list will be empty.
      */
     @NonNull
-    public java.util.List<com.evnovia.pbj.runtime.UnknownField> getUnknownFields() {
+    public List<UnknownField> getUnknownFields() {
         // Never null: a record with no unknown fields returns the shared immutable empty list.
-        return unknownFields == null ? java.util.Collections.EMPTY_LIST : unknownFields;
+        return unknownFields == null ? Collections.EMPTY_LIST : unknownFields;
     }
 
     /**
@@ -124,21 +131,21 @@ public final class BlockNodeConfig {
     public int protobufSize() {
         if (protobufEncodedSize == -1) {
             int size = 0;
-            size += com.evnovia.pbj.runtime.ProtoWriterTools.sizeOfString(
-                    com.evnovia.node.internal.network.schema.BlockNodeConfigSchema.ADDRESS, address, true);
-            size += com.evnovia.pbj.runtime.ProtoWriterTools.sizeOfInteger(
-                    com.evnovia.node.internal.network.schema.BlockNodeConfigSchema.PORT, port, true);
-            size += com.evnovia.pbj.runtime.ProtoWriterTools.sizeOfInteger(
-                    com.evnovia.node.internal.network.schema.BlockNodeConfigSchema.PRIORITY, priority, true);
-            size += com.evnovia.pbj.runtime.ProtoWriterTools.sizeOfOptionalInteger(
-                    com.evnovia.node.internal.network.schema.BlockNodeConfigSchema.MAX_MESSAGE_SIZE_BYTES, maxMessageSizeBytes);
+            size += ProtoWriterTools.sizeOfString(
+                    BlockNodeConfigSchema.ADDRESS, address, true);
+            size += ProtoWriterTools.sizeOfInteger(
+                    BlockNodeConfigSchema.PORT, port, true);
+            size += ProtoWriterTools.sizeOfInteger(
+                    BlockNodeConfigSchema.PRIORITY, priority, true);
+            size += ProtoWriterTools.sizeOfOptionalInteger(
+                    BlockNodeConfigSchema.MAX_MESSAGE_SIZE_BYTES, maxMessageSizeBytes);
             if (unknownFields != null) {
                 for (int i = 0, n = unknownFields.size(); i < n; i++) {
-                    final com.evnovia.pbj.runtime.UnknownField uf = unknownFields.get(i);
+                    final UnknownField uf = unknownFields.get(i);
                     // The tag is the field number shifted left three bits with the wire type in
                     // the low bits. For example, field 7 with wire type 2 gives 58, which takes
                     // one varint byte. The stored bytes are counted as they are.
-                    size += com.evnovia.pbj.runtime.ProtoWriterTools.sizeOfVarInt32((uf.field() << 3) | uf.wireType().ordinal());
+                    size += ProtoWriterTools.sizeOfVarInt32((uf.field() << 3) | uf.wireType().ordinal());
                     // toIntExact throws ArithmeticException instead of wrapping when a stored byte
                     // length exceeds the int range.
                     size += Math.toIntExact(uf.bytes().length());
@@ -340,7 +347,7 @@ public final class BlockNodeConfig {
         private int priority = 0;
         @Nullable
         private Integer maxMessageSizeBytes = null;
-        private final java.util.List<com.evnovia.pbj.runtime.UnknownField> unknownFields;
+        private final List<UnknownField> unknownFields;
 
         public Builder() {
             this.unknownFields = null;
@@ -354,8 +361,8 @@ public final class BlockNodeConfig {
             this.maxMessageSizeBytes = maxMessageSizeBytes;
         }
 
-        public Builder(String address, int port, int priority, Integer maxMessageSizeBytes, final java.util.List<com.evnovia.pbj.runtime.UnknownField> unknownFields) {
-            this.unknownFields = unknownFields == null ? null : java.util.Collections.unmodifiableList(unknownFields);
+        public Builder(String address, int port, int priority, Integer maxMessageSizeBytes, final List<UnknownField> unknownFields) {
+            this.unknownFields = unknownFields == null ? null : Collections.unmodifiableList(unknownFields);
             this.address = address != null ? address : "";
             this.port = port;
             this.priority = priority;

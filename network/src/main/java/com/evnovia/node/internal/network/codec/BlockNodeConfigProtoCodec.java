@@ -63,16 +63,13 @@ public final class BlockNodeConfigProtoCodec implements Codec<BlockNodeConfig> {
                 // arrives with any other wire type falls to default and is rejected there.
                 switch (tag) {
                     case 10 -> { // address: field 1, length-delimited
-                        final String value = ProtoParserTools.readString(input, maxSize);
-                        temp_address = value;
+                        temp_address = ProtoParserTools.readString(input, maxSize);
                     }
                     case 16 -> { // port: field 2, varint
-                        final int value = ProtoParserTools.readInt32(input);
-                        temp_port = value;
+                        temp_port = ProtoParserTools.readInt32(input);
                     }
                     case 24 -> { // priority: field 3, varint
-                        final int value = ProtoParserTools.readInt32(input);
-                        temp_priority = value;
+                        temp_priority = ProtoParserTools.readInt32(input);
                     }
                     // Encoded as a wrapper message whose single field 1 is a varint, so the inner
                     // tag is 1*8+0=8.
