@@ -28,7 +28,7 @@ public class LispStream implements Closeable {
     // RandomAccessFile api:
     
     public long getFilePointer() {
-        return (((LispInteger) Symbol.FILE_POSITION.execute(stream)).longValue());
+        return ((LispInteger) Symbol.FILE_POSITION.execute(stream)).longValue();
     }
     public void seek(long pos) throws IOException {
         // FILE-POSITION with a position returns NIL when it cannot move there. That result is

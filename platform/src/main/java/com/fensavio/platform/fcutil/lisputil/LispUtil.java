@@ -57,7 +57,7 @@ public class LispUtil {
             try {
                 // Returns the vector's own backing array without copying, so writes to the result
                 // show in the Lisp vector.
-                return ((byte[]) bv_elements.get((BasicVector_UnsignedByte8) o));
+                return (byte[]) bv_elements.get(o);
             } catch (SecurityException | IllegalArgumentException | IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
