@@ -82,7 +82,7 @@ public abstract class FilesystemFC extends Observable implements FastCopyable {
 
 	public abstract void delete();
 
-	public abstract <R,E extends Exception> R callForIOOnMetaVars(ExceptionalFunction<UserVars,R,E> r, String s)
+	public abstract <R,E extends Exception> R callForIOOnMetaVars(ExceptionalFunction<UserVars,R,E> callback, String path)
 			throws E;
 
 	public abstract FCStream openForIO(String path);
@@ -99,34 +99,34 @@ public abstract class FilesystemFC extends Observable implements FastCopyable {
 
 	public abstract String fcNameiHex(String path);
 
-	public abstract void cp(String path, String absPathNew);
+	public abstract void cp(String srcpath, String destpath);
 
 	public abstract String slurpS(String path);
 
-	public abstract void dumpS(String path, String s);
+	public abstract void dumpS(String string, String path);
 
 	public abstract long sizeDedup(String path);
 
 	public abstract Header loadHeader(String path);
 
-	public abstract void importRec(String path, String s);
+	public abstract void importRec(String phys, String dest);
 
-	public abstract void exportRec(String path, String s);
+	public abstract void exportRec(String entity, String physDest);
 
 	/**
 	 * The static helpers only delegate to FCFS and use no instance state.
 	 */
-	public static void serializeChunks(List<byte[]> chunks, OutputStream outStream) {
-		FCFS.serializeChunks(chunks,outStream);
+	public static void serializeChunks(List<byte[]> hashes, OutputStream outStream) {
+		FCFS.serializeChunks(hashes,outStream);
 	}
 
 	public static void serializeEntityH(byte[] entityH, OutputStream outStream) {
 		FCFS.serializeEntityH(entityH,outStream);
 	}
 
-	public abstract void deserializeEntity(String id, InputStream stream);
+	public abstract void deserializeEntity(String destDir, InputStream in);
 
-	public abstract void deserializationProtocol(String path, InputStream in, OutputStream os, BiFunction<List<byte[]>,OutputStream,Void> debug);
+	public abstract void deserializationProtocol(String dir, InputStream in, OutputStream out, BiFunction<List<byte[]>,OutputStream,Void> requestFn);
 
 	public static List<byte[]> deserializeAndPinChunks(Object ctx, InputStream stream) {
 		return FCFS.deserializeAndPinChunks(ctx,stream);
@@ -136,7 +136,7 @@ public abstract class FilesystemFC extends Observable implements FastCopyable {
 	 * Returns an opaque context, of the kind the ctx parameters of deserializeAndPinChunks,
 	 * computeRemainder and finishDeserialization take.
 	 */
-	public abstract Object beginDeserialization(String path, InputStream in);
+	public abstract Object beginDeserialization(String destDir, InputStream stream);
 
 	public static List<byte[]> computeRemainder(Object ctx) {
 		return FCFS.computeRemainder(ctx);
@@ -144,9 +144,9 @@ public abstract class FilesystemFC extends Observable implements FastCopyable {
 
 	public abstract void finishDeserialization(Object ctx, boolean ok);
 
-	public abstract byte[] slurp(String every) throws IOException;
+	public abstract byte[] slurp(String pathname) throws IOException;
 
-	public abstract void dump(byte[] bytes, String every) throws IOException;
+	public abstract void dump(byte[] bytes, String pathname) throws IOException;
 
 	public abstract byte[] serialize() throws IOException;
 
@@ -169,19 +169,19 @@ public abstract class FilesystemFC extends Observable implements FastCopyable {
 		return FCFS.printPath(LispUtil.javaToLispList(path, SimpleString::new));
 	}
 
-	public abstract List<String> resolvePath(String rootR);
+	public abstract List<String> resolvePath(String path);
 
-	public abstract void ensureDirectoriesExist(String userRoot);
+	public abstract void ensureDirectoriesExist(String path);
 
-	public abstract String parentDir(String userRoot);
+	public abstract String parentDir(String pathname);
 
-	public abstract boolean isFile(String userRoot);
+	public abstract boolean isFile(String pathname);
 
-	public abstract boolean isDir(String userRoot);
+	public abstract boolean isDir(String pathname);
 
-	public abstract List<Object[]> merklePath(String path, String userRoot);
+	public abstract List<Object[]> merklePath(String entity, String ancestor);
 
-	public abstract void callWithChunks(Consumer<byte[]> fileStarter, String dir, boolean b);
+	public abstract void callWithChunks(Consumer<byte[]> callback, String path, boolean deep);
 
 	public abstract void netSend(String path, InputStream in, OutputStream out);
 

@@ -18,8 +18,8 @@ class FilesystemModel implements Model {
   public List<String> ls(String dir) { return fs.ls(dir); }
   public Header loadHeader(String file) { return fs.loadHeader(file); }
   public byte[] fcNamei(String path) { return fs.fcNamei(path); }
-  public void mkdir(String s) { fs.mkdir(s); }
-  public void cp(String s1, String s2) { fs.cp(s1, s2); }
+  public void mkdir(String path) { fs.mkdir(path); }
+  public void cp(String srcpath, String destpath) { fs.cp(srcpath, destpath); }
   public void rm(String path) { fs.rm(path); }
   public void exportRec(String source, String destDir) { fs.exportRec(source, destDir); }
   public void importRec(String sourceDir, String dest) { fs.importRec(sourceDir, dest); }

@@ -13,8 +13,8 @@ interface Model {
 
   byte[] fcNamei(String path);
 
-  void mkdir(String s);
-  void cp(String s1, String s2);
+  void mkdir(String path);
+  void cp(String srcpath, String destpath);
   void rm(String path);
 
   void exportRec(String source, String destDir);
