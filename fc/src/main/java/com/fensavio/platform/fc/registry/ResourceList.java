@@ -20,12 +20,12 @@ public abstract class ResourceList<T extends Observable> implements Observer {
 	/**
 	 * Holds {key, resource} pairs searched linearly; getInstance adds at most one per key.
 	 */
-	private List<Object[]> resources1 = new LinkedList<>();
-	private Map<String, Long> resources2;
+	private List<Object[]> knownResources = new LinkedList<>();
+	private Map<String, Long> storedIds;
 
 	ResourceList(String tbl) { 
 		// Ids are stored as decimal text, e.g. 42 becomes the bytes of "42".
-		resources2 = Data.getDatabase().getTable(tbl, s->s, s->s, l->Long.toString(l).getBytes(), b->Long.parseLong(new String(b)));
+		storedIds = Data.getDatabase().getTable(tbl, s->s, s->s, l->Long.toString(l).getBytes(), b->Long.parseLong(new String(b)));
 	}
 
 	abstract long getId(T resource);
@@ -41,19 +41,19 @@ public abstract class ResourceList<T extends Observable> implements Observer {
 		T result;
 		if((result = findKnown(key)) != null)
 			return result;
-		Long id = resources2.get(key);
+		Long id = storedIds.get(key);
 		if(id == null)
-			resources2.put(key, id = getId(result = newInstance()));
+			storedIds.put(key, id = getId(result = newInstance()));
 		else result = oldInstance(id);
 		return observe(registerKnown(key, result));
 	}
 
 	T findKnown(String key) {
-		for(Object[] o: resources1) if(o[0].equals(key)) return (T)o[1];
+		for(Object[] o: knownResources) if(o[0].equals(key)) return (T)o[1];
 		return null;
 	}
 	T registerKnown(String key, T resource) {
-		resources1.add(new Object[] {key, resource});
+		knownResources.add(new Object[] {key, resource});
 		return resource;
 	}
 
@@ -72,22 +72,22 @@ public abstract class ResourceList<T extends Observable> implements Observer {
 	private void resourceDeleted(T resource) {
 		// Drops only the first matching entry along with its stored id.
 		resource.deleteObserver(this);
-		Iterator<Object[]> it = resources1.iterator();
+		Iterator<Object[]> it = knownResources.iterator();
 		while(it.hasNext()) {
 			Object[] x = it.next();
 			if(x[1] == resource) {
 				it.remove();
-				resources2.remove(x[0]);
+				storedIds.remove(x[0]);
 				return;
 			}
 		}
 	}
 	private void idChanged(T resource) {
-		Iterator<Object[]> it = resources1.iterator();
+		Iterator<Object[]> it = knownResources.iterator();
 		while(it.hasNext()) {
 			Object[] x = it.next();
 			if(x[1] == resource) {				
-				resources2.put((String)x[0], getId(resource));
+				storedIds.put((String)x[0], getId(resource));
 				return;
 			}
 		}

@@ -91,7 +91,7 @@ public class DatabaseFCFamily {
   private DatabaseFC observe(DatabaseFC db) {
     db.addObserver((observed, arg) -> {
       if (arg == ResourceList.ASPECT_ID)
-        templateId.put("id", ((DatabaseFC) observed)._getId());
+        templateId.put(TEMPLATE_ID_KEY, ((DatabaseFC) observed)._getId());
     });
     return db;
   }

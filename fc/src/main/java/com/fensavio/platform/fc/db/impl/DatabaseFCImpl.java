@@ -125,13 +125,11 @@ public class DatabaseFCImpl extends DatabaseFC {
 
   private void swapWith(DatabaseFC other) {
     int versionTmp = _getVersion();
-    {
-      boolean validTmp = valid;
-      _setVersion(other._getVersion());
-      valid = other._isValid();
-      other._setVersion(versionTmp);
-      other._setValid(validTmp);
-    }
+    boolean validTmp = valid;
+    _setVersion(other._getVersion());
+    valid = other._isValid();
+    other._setVersion(versionTmp);
+    other._setValid(validTmp);
   }
 
   @Override
