@@ -2,8 +2,8 @@ package com.fensavio.platform.fc;
 
 import junit.framework.Test;
 
-/** The first commit's own suite, run by Surefire. */
-public class FirstCommitSuiteTest {
+/** FCTests, the file store, database and registry suite, run by Surefire. */
+public class FCTestsSuiteTest {
     public static Test suite() {
         return FCTests.suite();
     }

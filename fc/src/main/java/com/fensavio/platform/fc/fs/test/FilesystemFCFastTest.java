@@ -3,7 +3,6 @@ package com.fensavio.platform.fc.fs.test;
 import com.fensavio.platform.fc.fs.FilesystemFC;
 import com.fensavio.platform.fcfs.FCStream;
 import com.fensavio.platform.fcfs.Header;
-import com.fensavio.platform.fcfs.UserVars;
 import com.fensavio.platform.fcutil.util.L;
 import com.fensavio.platform.fcutil.util.U;
 import com.fensavio.platform.fcutil3.TestUtil;
@@ -65,12 +64,11 @@ public class FilesystemFCFastTest extends FilesystemFCTest {
     fs1.mkdir("/d1");
     // The callback's return value is unused, so it returns null.
     fs1.callForIOOnMetaVars(vars -> {
-      UserVars v = (UserVars)vars;
-      v.addVal("k", "val1".getBytes());
+      vars.addVal("k", "val1".getBytes());
       return null;
     }, "/d1");
     assertEquals(Arrays.asList("val1"),
-            fs1.callForIOOnMetaVars(vars -> L.mapcar(String::new, ((UserVars)vars).getVals("k")), "/d1"));
+            fs1.callForIOOnMetaVars(vars -> L.mapcar(String::new, vars.getVals("k")), "/d1"));
   }
 
   public void testOpen() throws Exception {
