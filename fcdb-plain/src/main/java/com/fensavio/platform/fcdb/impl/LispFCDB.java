@@ -36,19 +36,19 @@ public class LispFCDB {
 	public static List<String> physTransform(String sql, int version, Function physicalDefFn) {
 		// The raw List cast does not check element types; a non-string element only fails where
 		// the caller reads it.
-		return (List) Time2.printMillisecondsToRun("physTransform", () -> lispToJavaList(fcdbSym("API-PHYS-TRANSFORM").execute(new SimpleString(sql), LispInteger.getInstance(version), physicalDefFn)));
+		return Time2.printMillisecondsToRun("physTransform", () -> lispToJavaList(fcdbSym("API-PHYS-TRANSFORM").execute(new SimpleString(sql), LispInteger.getInstance(version), physicalDefFn)));
 	}
 
 	public static List<String> versionedSQL(String query, int version) {
-		return (List) Time2.printMillisecondsToRun("versionedSQL", () -> lispToJavaList(fcdbSym("API-VERSIONED-SQL").execute(new SimpleString(query), LispInteger.getInstance(version))));
+		return Time2.printMillisecondsToRun("versionedSQL", () -> lispToJavaList(fcdbSym("API-VERSIONED-SQL").execute(new SimpleString(query), LispInteger.getInstance(version))));
 	}
 
 	public static List<Integer> cloneVersion(int version) {
-		return (List) Time2.printMillisecondsToRun("cloneVersion", () -> lispToJavaList(fcdbSym("API-CLONE-VERSION").execute(LispInteger.getInstance(version))));
+		return Time2.printMillisecondsToRun("cloneVersion", () -> lispToJavaList(fcdbSym("API-CLONE-VERSION").execute(LispInteger.getInstance(version))));
 	}
 
 	public static List<String> deleteVersion(int version) {
-		return (List) Time2.printMillisecondsToRun("deleteVersion", () -> lispToJavaList(fcdbSym("API-DELETE-VERSION").execute(LispInteger.getInstance(version))));
+		return Time2.printMillisecondsToRun("deleteVersion", () -> lispToJavaList(fcdbSym("API-DELETE-VERSION").execute(LispInteger.getInstance(version))));
 	}
 
 	public static void setCatalogue2(List<String> parts) {
@@ -56,7 +56,7 @@ public class LispFCDB {
 	}
 
 	public static List<String> getCatalogue2() {
-		return (List<String>) lispToJavaList(fcdbSym("API-GET-CATALOGUE2").execute());
+		return lispToJavaList(fcdbSym("API-GET-CATALOGUE2").execute());
 	}
 
 	public static LispObject getCatalogue1b() {
@@ -80,7 +80,7 @@ public class LispFCDB {
 	public static List<List<Object>> export(int version) {
 		// Each top-level element is itself a Lisp list, so the result is converted one level
 		// deeper into a list of Java lists.
-		return (List) lispToJavaList(fcdbSym("API-EXPORT").execute(LispInteger.getInstance(version)))
+		return lispToJavaList(fcdbSym("API-EXPORT").execute(LispInteger.getInstance(version)))
 				.stream()
 				.map(x -> LispUtil.lispToJavaList((LispObject) x))
 				.collect(Collectors.toList());
@@ -95,17 +95,17 @@ public class LispFCDB {
 
 	public static Integer recMinChild(Integer version) {
 		// The Lisp result must convert to a Java Integer, or the cast throws ClassCastException.
-		return (Integer) Time2.printMillisecondsToRun("recMinChild", () -> (Integer)fcdbSym("API-REC-MIN-CHILD").execute(LispInteger.getInstance(version))
+		return Time2.printMillisecondsToRun("recMinChild", () -> (Integer)fcdbSym("API-REC-MIN-CHILD").execute(LispInteger.getInstance(version))
 				.javaInstance());
 	}
 
 	public static List<String> deleteCatalogueTablesExcept(List<String> tables) {
-		return (List) Time2.printMillisecondsToRun("deleteCatalogueTablesExcept",
+		return Time2.printMillisecondsToRun("deleteCatalogueTablesExcept",
 				() -> lispToJavaList(fcdbSym("API-DELETE-CATALOGUE-TABLES-EXCEPT").execute(javaToLispList(tables, SimpleString::new))));
 	}
 
 	public static List<String> compressChains() {
-		return (List) Time2.printMillisecondsToRun("compressChains", () -> lispToJavaList(fcdbSym("API-COMPRESS-CHAINS").execute()));
+		return Time2.printMillisecondsToRun("compressChains", () -> lispToJavaList(fcdbSym("API-COMPRESS-CHAINS").execute()));
 	}
 
 	public static String errorTableDef() {
