@@ -34,7 +34,7 @@ public class LispFCDB {
 	// ;;; Logical DB functions
 
 	public static List<String> physTransform(String sql, int version, Function physicalDefFn) {
-		// The raw List cast does not check element types; a non-string element only fails where
+		// Element types are not checked here; a non-string element only fails where
 		// the caller reads it.
 		return Time2.printMillisecondsToRun("physTransform", () -> lispToJavaList(fcdbSym("API-PHYS-TRANSFORM").execute(new SimpleString(sql), LispInteger.getInstance(version), physicalDefFn)));
 	}
