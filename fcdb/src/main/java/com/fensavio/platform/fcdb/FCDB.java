@@ -30,7 +30,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.locks.Lock;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterInputStream;
@@ -82,12 +81,12 @@ public class FCDB
      */
     private static Specials createFCDBSpecials() {
 
-        final List<Symbol> ss = asList(
+        final List<Symbol> vars = asList(
                 fcdbSym("*CAT*"),
                 fcdbSym("*NAMES*"),
                 fcdbSym("*UNDO-LOG*"));
 
-        final List<Function> vs = mapcar(s -> new Function() {
+        final List<Function> initializers = mapcar(s -> new Function() {
             @Override
             public LispObject execute() {
                 return Lisp.eval(s);
@@ -97,7 +96,7 @@ public class FCDB
                 "(fcdb:initial-names)",
                 "(list nil)"));
 
-        return new Specials(ss,vs);
+        return new Specials(vars,initializers);
     }
 
     public FCDB(String dir) throws SQLException {
@@ -156,8 +155,8 @@ public class FCDB
 
     public int[] executeUpdate(int version, String sql) throws SQLException {
         return record("FCDB.executeUpdate", () ->
-                (int[]) specials.withSpecials(() ->
-                    (int[]) wtx(c -> record("FCDB.executeUpdate.inner", () -> {
+                specials.withSpecials(() ->
+                    wtx(c -> record("FCDB.executeUpdate.inner", () -> {
                         try (Statement st = c.createStatement()) {
                             // The catalogue is loaded before transforming, since the
                             // transformation reads it. It is saved afterwards so any versions or
@@ -201,7 +200,7 @@ public class FCDB
     }
 
     public int[] executeUpdateNoRename(int version, String sql) throws SQLException {
-        return (int[]) specials.withSpecials(() ->
+        return specials.withSpecials(() ->
                wtx(c -> {
                    try (Statement st = c.createStatement()) {
                        loadCatalogue(c);
@@ -217,7 +216,7 @@ public class FCDB
 
     // N.B. this may be used in a read-lock or write-lock.
     private synchronized void loadCatalogue(Connection c) throws SQLException {
-        record("FCDB.loadCatalogue", (Callable<Void>) () -> {
+        record("FCDB.loadCatalogue", () -> {
             if (catTablesCache.refreshRequired()) {
                 loadCatalogue2(c);
                 catTablesCache.clearRefreshRequired();
@@ -231,7 +230,7 @@ public class FCDB
     }
 
     private List<String> loadCatalogue1(Connection c) throws SQLException {
-        return record("FCDB.loadCatalogue1", (Callable<List<String>>) () ->
+        return record("FCDB.loadCatalogue1", () ->
                 asList(catTablesCache.load(c), catVersionsCache.load(c)));
     }
 
@@ -262,13 +261,13 @@ public class FCDB
     private void saveCatalogue(Connection c) throws SQLException {
         if (shouldSaveCatalogue()) {
             if (catalogueTablesDirty()) {
-                record("FCDB.saveCatalogue.tables", (Callable<Void>) () -> {
+                record("FCDB.saveCatalogue.tables", () -> {
                     catTablesCache.save(c, getCatalogueTables());
                     return null;
                 });
             }
             if (catalogueVersionsDirty()) {
-                record("FCDB.saveCatalogue.versions", (Callable<Void>) () -> {
+                record("FCDB.saveCatalogue.versions", () -> {
                     catVersionsCache.save(c, getCatalogueVersions());
                     return null;
                 });
@@ -299,7 +298,7 @@ public class FCDB
     }
 
     private void addVersionedSQL(Statement st, int version, String sql) throws SQLException {
-        record("FCDB.addVersionedSQL", (Callable<Void>) () -> {
+        record("FCDB.addVersionedSQL", () -> {
             final List<String> stmts = versionedSQL(sql, version);
             // An empty expansion is rejected rather than adding nothing to the batch.
             if (stmts.isEmpty()) {
@@ -314,21 +313,21 @@ public class FCDB
 
     // NOTE: closing returned result set will close connection...
     public ResultSet executeQuery(int ver, String query) throws SQLException {
-        return record("FCDB.executeQuery", (Callable<ResultSet>) () ->
-            (FCResultSet) specials.withSpecials(() -> {
+        return record("FCDB.executeQuery", () ->
+            specials.withSpecials(() -> {
                 Connection conn = null;
                 Statement st = null;
                 // If something goes wrong, no result is returned and result set will not be closed
                 // So we have to close connection and statement first
                 try {
-                    conn = record("FCDB.executeQuery.createConn", (Callable<Connection>) () -> db.createConn());
+                    conn = record("FCDB.executeQuery.createConn", () -> db.createConn());
                     Connection conn2 = conn;
-                    st = record("FCDB.executeQuery.createStatement", (Callable<Statement>) () -> conn2.createStatement());
+                    st = record("FCDB.executeQuery.createStatement", () -> conn2.createStatement());
                     // Closing the result set then closes this statement too, so the caller never
                     // handles it directly.
                     st.closeOnCompletion(); // closed with result set
                     final Lock lock = rw.readLock();
-                    record("FCDB.executeQuery.query_lock", (Callable<Void>) () -> {
+                    record("FCDB.executeQuery.query_lock", () -> {
                         lock.lock();
                         return null;
                     });
@@ -362,8 +361,8 @@ public class FCDB
     }
 
     public ResultSet _executeQuery1(Statement st, int version, String query) throws SQLException {
-        return (ResultSet) record("FCDB._executeQuery1", (Callable<ResultSet>) () ->
-                (ResultSet) specials.withSpecials(() -> {
+        return record("FCDB._executeQuery1", () ->
+                specials.withSpecials(() -> {
                     final List<String> stmts = versionedSQL(query, version);
                     // A query must expand to exactly one versioned statement, because only one
                     // ResultSet can be returned.
@@ -371,7 +370,7 @@ public class FCDB
                         throw new RuntimeException("expected one query but found: " + stmts);
                     }
                     try {
-                        return record("FCDB._executeQuery1.st.executeQuery", (Callable<ResultSet>) () ->
+                        return record("FCDB._executeQuery1.st.executeQuery", () ->
                                 st.executeQuery(stmts.get(0)));
                     } catch (Exception e) {
                         throw new SQLException(String.format("failed:\n[%s]\n[%s]", query, stmts.get(0)), e);
@@ -380,9 +379,9 @@ public class FCDB
     }
 
     public int[] cloneDatabase(int version) throws SQLException {
-        return record("FCDB.cloneDatabase", (Callable<int[]>) () ->
-                (int[]) specials.withSpecials(() ->
-                    (int[]) wtx(c -> record("FCDB.cloneDatabase.inner", (Callable<int[]>) () -> {
+        return record("FCDB.cloneDatabase", () ->
+                specials.withSpecials(() ->
+                    wtx(c -> record("FCDB.cloneDatabase.inner", () -> {
                         loadCatalogue(c);
                         List<Integer> pair = LispFCDB.cloneVersion(version);
                         // Cloning one version must yield exactly two version numbers, returned as
@@ -403,7 +402,7 @@ public class FCDB
 
     public void deleteDatabase(int version) {
         record("FCDB.deleteDatabase", () ->
-            (int[]) specials.withSpecials( () ->
+            specials.withSpecials( () ->
                 wtx(c -> record("FCDB.deleteDatabase.inner." + (nextTableGC <= 1 ? "squash" : "nosquash"), () -> {
                     loadCatalogue(c);
                     List<String> stmts = LispFCDB.deleteVersion(version);
@@ -445,8 +444,7 @@ public class FCDB
      * listed in tabs_, are appended by deleteDatabase to its batch.
      */
     private List<String> collectGarbageTables1(Connection c) throws SQLException {
-        final List<String> result = collectGarbageTables(c);
-        return result;
+        return collectGarbageTables(c);
     }
 
     private List<String> collectGarbageTables(Connection c) throws SQLException {
@@ -467,7 +465,7 @@ public class FCDB
     public List<String> catalogue() throws SQLException {
         // Returns the raw tables and versions strings, in that order, without installing them or
         // taking the read lock.
-        return (List<String>) specials.withSpecials(() -> (List<String>) db.withConn(this::loadCatalogue1));
+        return specials.withSpecials(() -> db.withConn(this::loadCatalogue1));
     }
 
     public void exportDatabase(OutputStream out, int v) {
@@ -587,7 +585,7 @@ public class FCDB
      * SQLException is wrapped because the lock callback cannot throw it.
      */
     private <T> T wtx(ExceptionalFunction<Connection,T> f) {
-        return (T) rw.wlock(lock -> {
+        return rw.wlock(lock -> {
             try {
                 return transactionally(f);
             } catch (SQLException e) {

@@ -29,14 +29,14 @@ class NameTableInit {
      * a list of (leaf tables) pairs, or NIL when there are no leaves.
      */
     static LispObject loadNameTables(LispObject leaves, FCDB fcdb) throws SQLException {
-        LispObject R = org.armedbear.lisp.Lisp.NIL;
+        LispObject result = org.armedbear.lisp.Lisp.NIL;
         while (!leaves.equals(org.armedbear.lisp.Lisp.NIL)) {
             LispObject leaf = leaves.car();
             // push prepends, so the result lists leaves in reverse order.
-            R = R.push(org.armedbear.lisp.Lisp.list(leaf,query((Integer) leaf.javaInstance(),fcdb)));
+            result = result.push(org.armedbear.lisp.Lisp.list(leaf,query((Integer) leaf.javaInstance(),fcdb)));
             leaves=leaves.cdr();
         }
-        return R;
+        return result;
     }
 
     /*
@@ -106,14 +106,14 @@ class NameTableInit {
      * Table order follows HashMap iteration, reversed by push, so it carries no meaning.
      */
     static LispObject collectResults(Map<String, LispObject> m, Map<String, String> tab){
-        LispObject R = org.armedbear.lisp.Lisp.NIL;
+        LispObject result = org.armedbear.lisp.Lisp.NIL;
         for (Map.Entry<String, String> entry : tab.entrySet()) {
-            R = R.push(org.armedbear.lisp.Lisp.list(
+            result = result.push(org.armedbear.lisp.Lisp.list(
                     org.armedbear.lisp.Lisp.list(new SimpleString(entry.getKey()), new SimpleString(entry.getValue())),
                     m.get(entry.getKey()))
         );
     }
-        return R;
+        return result;
     }
 
 }

@@ -1,17 +1,7 @@
 package com.fensavio.platform.fcutil2;
 
-import java.util.concurrent.Callable;
-
-/**
- * A supplier that may throw E. It is also a Callable, so that where a method takes either, a
- * lambda goes to the ExceptionalSupplier form.
- */
+/** A supplier that may throw E. */
 @FunctionalInterface
-public interface ExceptionalSupplier<R, E extends Exception> extends Callable<R> {
+public interface ExceptionalSupplier<R, E extends Exception> {
     R get() throws E;
-
-    @Override
-    default R call() throws E {
-        return get();
-    }
 }

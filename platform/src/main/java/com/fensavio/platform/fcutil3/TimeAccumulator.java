@@ -5,7 +5,6 @@ import com.fensavio.platform.fcutil.util.U;
 import com.fensavio.platform.fcutil2.ExceptionalSupplier;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.TreeMap;
 
 public class TimeAccumulator {
@@ -31,10 +30,6 @@ public class TimeAccumulator {
 				}
 			}));
 		return result.value;
-	}
-
-	public static <R> R record(String desc, Callable<R> f) {
-		return record(desc, (ExceptionalSupplier<R, Exception>) f::call);
 	}
 
 	public static synchronized void reset() {

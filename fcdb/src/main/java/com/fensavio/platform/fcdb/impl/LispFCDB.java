@@ -25,10 +25,10 @@ public class LispFCDB {
     }
 
     /**
-     * The List cast is unchecked; elements are whatever lispToJavaList produces.
+     * Element types are not checked; elements are whatever lispToJavaList produces.
      */
     public static List<String> physTransform(String s, int version, Function physicalDefFn) {
-        return (List) TimeAccumulator.record(LispFCDB.class.getSimpleName() + ".physTransform", () -> {
+        return TimeAccumulator.record(LispFCDB.class.getSimpleName() + ".physTransform", () -> {
             return LispUtil.lispToJavaList(Lisp.fcdbSym("API-PHYS-TRANSFORM").execute(
                     new SimpleString(s), LispInteger.getInstance(version), physicalDefFn
             ));
@@ -36,7 +36,7 @@ public class LispFCDB {
     }
 
     public static List<String> versionedSQL(String s,int i) {
-        return (List) TimeAccumulator.record(LispFCDB.class.getSimpleName() + ".versionedSQL", () -> {
+        return TimeAccumulator.record(LispFCDB.class.getSimpleName() + ".versionedSQL", () -> {
             return LispUtil.lispToJavaList(Lisp.fcdbSym("API-VERSIONED-SQL").execute(
                     new SimpleString(s), LispInteger.getInstance(i)
             ));
@@ -44,7 +44,7 @@ public class LispFCDB {
     }
 
     public static List<Integer> cloneVersion(int i) {
-        return (List) TimeAccumulator.record(LispFCDB.class.getSimpleName() + ".cloneVersion", () -> {
+        return TimeAccumulator.record(LispFCDB.class.getSimpleName() + ".cloneVersion", () -> {
             return LispUtil.lispToJavaList(Lisp.fcdbSym("API-CLONE-VERSION").execute(
                     LispInteger.getInstance(i)));
         });
@@ -52,9 +52,9 @@ public class LispFCDB {
 
 
     public static List<String> deleteVersion(int i) {
-        return (List) TimeAccumulator.record(LispFCDB.class.getSimpleName() + ".deleteVersion", () -> {
+        return TimeAccumulator.record(LispFCDB.class.getSimpleName() + ".deleteVersion", () -> {
             // Timed twice: once into the accumulator and once printed.
-            return (List) Time2.printMillisecondsToRun(LispFCDB.class.getSimpleName() + ".deleteVersion", () -> {
+            return Time2.printMillisecondsToRun(LispFCDB.class.getSimpleName() + ".deleteVersion", () -> {
                 return LispUtil.lispToJavaList(Lisp.fcdbSym("API-DELETE-VERSION").execute(
                         LispInteger.getInstance(i)));
             });
@@ -77,7 +77,7 @@ public class LispFCDB {
      * Each element of the exported list must itself be a Lisp list; each becomes a Java list.
      */
     public static List<List<Object>> export(int i) {
-        return (List) LispUtil.lispToJavaList(Lisp.fcdbSym("API-EXPORT").execute(
+        return LispUtil.lispToJavaList(Lisp.fcdbSym("API-EXPORT").execute(
                 LispInteger.getInstance(i))).stream().map(x-> LispUtil.lispToJavaList((LispObject) x)).collect(Collectors.toList());
     }
 
@@ -88,18 +88,18 @@ public class LispFCDB {
     public static Integer recMinChild(Integer i){
         // Unboxing i throws NullPointerException on null; the Lisp result's Java instance must be
         // an Integer.
-        return (Integer) Time2.printMillisecondsToRun("recMinChild", ()-> (Integer) Lisp.fcdbSym("API-REC-MIN-CHILD").execute(LispInteger.getInstance(i.intValue())).javaInstance());
+        return Time2.printMillisecondsToRun("recMinChild", ()-> (Integer) Lisp.fcdbSym("API-REC-MIN-CHILD").execute(LispInteger.getInstance(i.intValue())).javaInstance());
     }
 
     public static List<String> deleteCatalogueTablesExcept(List<String> strings){
-        return (List) TimeAccumulator.record(LispFCDB.class.getSimpleName()+".deleteCatalogueTablesExcept",()->{
+        return TimeAccumulator.record(LispFCDB.class.getSimpleName()+".deleteCatalogueTablesExcept",()->{
             return  LispUtil.lispToJavaList(Lisp.fcdbSym("API-DELETE-CATALOGUE-TABLES-EXCEPT").execute(
                         LispUtil.javaToLispList(strings, SimpleString::new)));
         });
     }
 
     public static List<String> compressChains() {
-        return (List) Time2.printMillisecondsToRun("compressChains", () -> {
+        return Time2.printMillisecondsToRun("compressChains", () -> {
             return LispUtil.lispToJavaList(Lisp.fcdbSym("API-COMPRESS-CHAINS").execute());
         });
     }
