@@ -76,7 +76,7 @@ public class FCFS {
             // await returns only once both parties have called it. Besides init2, the only holder
             // of this barrier here is FCFSInit1.initBG.
             CyclicBarrier fcfsBarrier = new CyclicBarrier(nTasks);
-            if (nTasks == 2) FCFSInit1.initBG(fcfsBarrier);
+            FCFSInit1.initBG(fcfsBarrier);
             DataInit.asInitThread(() -> init2(fcfsBarrier));
             DataInit.markInitialized();
             // An IOException from here ends the static initializer, which the JVM reports as
@@ -230,7 +230,7 @@ public class FCFS {
             // getObject unwraps it to R.
             return (R) ((JavaObject) Lisp.fcfsSym(fn).execute(f, resolvePath(path))).getObject();
         } catch (WrappedException w) {
-            throw (E) (Exception) w.unwrap();
+            throw (E) w.unwrap();
         }
     }
 
@@ -266,9 +266,8 @@ public class FCFS {
      */
     public static byte[] fcNamei(Object path) {
         LispObject hash = fcNamei1(path);
-        // NIL means no hash, so null is returned. The cast to Object selects the equals(Object)
-        // signature rather than any overload declared on LispObject.
-        return ((Object) hash).equals(NIL) ? null : lispByteVectorToByteArray(hash);
+        // NIL means no hash, so null is returned.
+        return hash.equals(NIL) ? null : lispByteVectorToByteArray(hash);
     }
 
     private static LispObject fcNamei1(Object path) {
@@ -278,7 +277,7 @@ public class FCFS {
     /** The same as {@link #fcNamei(Object)} but returns a hex string, or null if there is no hash. */
     public static String fcNameiHex(Object path) {
         LispObject h = Lisp.fcfsSym("FC-NAMEI-HEX").execute(resolvePath(path));
-        return ((Object) h).equals(NIL) ? null : (String) h.javaInstance();
+        return h.equals(NIL) ? null : (String) h.javaInstance();
     }
 
     /** Copies the contents of {@code srcpath} to {@code destpath} */
@@ -450,7 +449,7 @@ public class FCFS {
         LispObject desc =
                 Lisp.fcfsSym("BEGIN-DESERIALIZATION").execute(resolvePath(destDir), makeLispStream(stream));
         // NIL becomes null, so callers test the result for null.
-        return ((Object) desc).equals(NIL) ? null : desc;
+        return desc.equals(NIL) ? null : desc;
     }
 
     public static List<byte[]> computeRemainder(Object descriptor) {

@@ -50,35 +50,35 @@ public class FileToChunks {
     LinkedBlockingQueue<ByteBuffer> bufs = new LinkedBlockingQueue<>();
     LinkedBlockingQueue<byte[]> chunks = new LinkedBlockingQueue<>();
 
-    static final org.armedbear.lisp.Symbol NOTE_OUTSTANDING_JAVA_WRITE = Lisp
+    static final Symbol NOTE_OUTSTANDING_JAVA_WRITE = Lisp
             .fcfsSym("NOTE-OUTSTANDING-JAVA-WRITE");
 
-    static org.armedbear.lisp.Symbol REMOVE_OUTSTANDING_JAVA_WRITE = Lisp
+    static Symbol REMOVE_OUTSTANDING_JAVA_WRITE = Lisp
             .fcfsSym("REMOVE-OUTSTANDING-JAVA-WRITE");
 
-    static final org.armedbear.lisp.Symbol CHUNK_PATH_NAME_H = Lisp.fcfsSym("CHUNK-PATH-NAME-H");
+    static final Symbol CHUNK_PATH_NAME_H = Lisp.fcfsSym("CHUNK-PATH-NAME-H");
 
-    static final org.armedbear.lisp.Symbol CHUNK_PATH_NAME_H2 = Lisp.fcfsSym("CHUNK-PATH-NAME-H2");
+    static final Symbol CHUNK_PATH_NAME_H2 = Lisp.fcfsSym("CHUNK-PATH-NAME-H2");
 
-    static final org.armedbear.lisp.Symbol CHUNK_PATH_NAME_H3 = Lisp.fcfsSym("CHUNK-PATH-NAME-H3");
+    static final Symbol CHUNK_PATH_NAME_H3 = Lisp.fcfsSym("CHUNK-PATH-NAME-H3");
 
-    static final org.armedbear.lisp.Symbol wstate = Lisp.fcfsSym("CALL-W-GC-STATE-SHARED");
+    static final Symbol wstate = Lisp.fcfsSym("CALL-W-GC-STATE-SHARED");
 
-    static final org.armedbear.lisp.Symbol wevac = Lisp.fcfsSym("CALL-W-GC-EVACUATE-SHARED");
+    static final Symbol wevac = Lisp.fcfsSym("CALL-W-GC-EVACUATE-SHARED");
 
-    static final org.armedbear.lisp.Symbol awaitEvac = Lisp.fcfsSym("GC-AWAIT-EVAC-END");
+    static final Symbol awaitEvac = Lisp.fcfsSym("GC-AWAIT-EVAC-END");
 
-    static final org.armedbear.lisp.Symbol gcEvacuating = Lisp.fcfsSym("GC-EVACUATING");
+    static final Symbol gcEvacuating = Lisp.fcfsSym("GC-EVACUATING");
 
-    static final org.armedbear.lisp.Symbol gcStateNormalP =
+    static final Symbol gcStateNormalP =
             Lisp.fcfsSym("GC-STATE-NORMAL-P");
 
-    static final org.armedbear.lisp.Symbol CALL_WITH_LEAF_HASHES =
+    static final Symbol CALL_WITH_LEAF_HASHES =
             Lisp.fcfsSym("CALL-WITH-LEAF-HASHES");
 
-    static final org.armedbear.lisp.Symbol PENDING_WRITE = Lisp.fcfsSym("PENDING-WRITE");
+    static final Symbol PENDING_WRITE = Lisp.fcfsSym("PENDING-WRITE");
 
-    static final org.armedbear.lisp.Symbol WRITE_CHUNK_DATA =
+    static final Symbol WRITE_CHUNK_DATA =
             Lisp.fcfsSym("WRITE-CHUNK-DATA");
 
     public static void initialize() {

@@ -55,7 +55,7 @@ public class RootHash {
      * FLUSH_DELAY_MS, or sync() flushes it.
      */
     private BufferedVar<byte[]> rootHash =
-            new BufferedVar<>(null, val -> flushRootHash((byte[]) val));
+            new BufferedVar<>(null, val -> flushRootHash(val));
 
     // the root hash is always stored under the same key
     private Map<String, byte[]> dbTable = Data.getDatabase().getTable("hashes", s -> s, s -> s,

@@ -72,9 +72,9 @@ public class Sync {
          * These defaults do nothing, so on Windows OS-SYNC-DIR is not installed here and
          * osSyncDir1 is a no-op.
          */
-        void installOSSyncDirFn() {};
+        void installOSSyncDirFn() {}
 
-        void syncDir1(Path path) {};
+        void syncDir1(Path path) {}
     }
 
     static class WindowsOS extends OS {}
