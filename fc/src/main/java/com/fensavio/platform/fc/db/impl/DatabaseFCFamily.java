@@ -15,6 +15,8 @@ import org.armedbear.lisp.Function;
 import org.armedbear.lisp.LispObject;
 import org.armedbear.lisp.SimpleString;
 
+import static com.fensavio.platform.fc.db.impl.DatabaseFCFamilyData.TEMPLATE_ID_KEY;
+
 /**
  * A group of databases stored in one FCDB under data/fcdb/<id>. Each database's version number is
  * persisted per id, and new instances are cheap copies of a shared template.
@@ -110,8 +112,6 @@ public class DatabaseFCFamily {
       }
     }
   }
-
-  private static final String TEMPLATE_ID_KEY = "id";
 
   private DatabaseFC ensureTemplateVersion() {
     if (templateId.containsKey(TEMPLATE_ID_KEY)) return new DatabaseFCImpl(this, templateId.get(TEMPLATE_ID_KEY));
